@@ -366,8 +366,12 @@ public class AudioCacheService extends Service implements CacheManager
         // Ignore if the filename given is invalid.
         if(filename!=null && filename.length()>0)
         {
+            // While a save runs, the load waits for it: the saver receiver starts it.
+            if(saving)
+                pendingLoadFileName=filename;
+
             // Like in save, ignore the load if it's busy with the same file.
-            if(cache!=null && !filename.equals(loadingFileName))
+            else if(cache!=null && !filename.equals(loadingFileName))
             {
                 Intent request=new Intent(this, AudioCacheLoader.class);
                 request.putExtra("com.meldetec.bacaantahlilmp3.extra.FILENAME", filename);
@@ -755,7 +759,8 @@ public class AudioCacheService extends Service implements CacheManager
                         Intent msg=new Intent();
                         msg.setAction("com.meldetec.bacaantahlilmp3.AudioCache.broadcast.ERROR");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra("com.meldetec.bacaantahlilmp3.extra.FILE", errorMessage);
+                        msg.putExtra("com.meldetec.bacaantahlilmp3.extra.ERROR_MESSAGE", errorMessage);
+                        msg.putExtra("com.meldetec.bacaantahlilmp3.extra.FILE", uri);
                         sendBroadcast(msg);
                     } // if
                     else
