@@ -401,10 +401,8 @@ public class AudioCacheService extends Service implements CacheManager
     public final boolean deleteItem(final String uri)
     {
         // Returns false with no change when the cache is gone or the URI is null or empty. The
-        // same happens when the device is offline.
+        // stored file is local, so it is deleted whether or not the device is online.
         if(cache==null || uri==null || uri.length()<=0)
-            return false;
-        else if(!NetworkUtil.isOnline())
             return false;
 
         // Delete it only if it exists in the cache.
